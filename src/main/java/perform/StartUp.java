@@ -234,7 +234,7 @@ public class StartUp
       // user.home folder and abklapp-dir for Netx.jar and java.ico
       String userHome = System.getProperty("user.home");
       String appPath  = "\\Jdlg\\cache\\Netx\\";
-      String fullPath = userHome + appPath;
+      String fullPath = userHome + appPath.replace('\\', File.separatorChar);
 
       // fullPath anlegen
       File path = new File(fullPath);
@@ -446,7 +446,7 @@ public class StartUp
     try
     {
       File f = new File(".");
-      f = new File(f.getCanonicalPath() + "\\" + "NetxLnk.ini");
+      f = new File(f.getCanonicalPath() + File.separator + "NetxLnk.ini");
       if (f.exists())
       {
         URL url = f.toURI().toURL();
