@@ -108,12 +108,17 @@ public class StartUpTest
     put("config/jdlg_42.jnlp");
     open();
     waitFor("URL field gets focus", () -> focusOwner() == app.fieldUrl);
-    onEdt(() -> { app.fieldId.setText("42"); app.fieldName.requestFocus(); return null; });
+    onEdt(() ->
+    {
+      app.fieldUrl.setText(new File(site, "jdlg/config").toURI().toString());
+      app.fieldId.setText("42");
+      app.fieldName.requestFocus();
+      return null;
+    });
     waitFor("name field gets focus", () -> focusOwner() == app.fieldName);
-    onEdt(() -> { app.fieldUrl.setText(new File(site, "jdlg/config").toURI().toString()); return null; });
-    pressEnter(app.fieldName);
+    SwingUtilities.invokeAndWait(() -> pressEnter(app.fieldName));
     waitFor("Enter moves to the URL field", () -> focusOwner() == app.fieldUrl);
-    pressEnter(app.fieldUrl);
+    SwingUtilities.invokeAndWait(() -> pressEnter(app.fieldUrl));
     waitFor("Enter moves to the User-ID field", () -> focusOwner() == app.fieldId);
     assertEquals("42", onEdt(() -> app.fieldId.getSelectedText()));
 
@@ -242,14 +247,10 @@ public class StartUpTest
     return titles;
   }
 
+  /** Presses Enter in the field; call on the event dispatch thread. */
   private static void pressEnter(JTextField field)
   {
-    Runnable press = () -> field.dispatchEvent(
-        new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
-    if (SwingUtilities.isEventDispatchThread())
-      press.run();
-    else
-      try { SwingUtilities.invokeAndWait(press); } catch (Exception e) { throw new AssertionError(e); }
+    field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
   }
 
   /** Writes a file of random bytes under the site's jdlg folder and returns its bytes. */
