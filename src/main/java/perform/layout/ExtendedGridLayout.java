@@ -115,8 +115,8 @@ public class ExtendedGridLayout
         for (int col = 0; col < columns; col++) {
           maxWidth += computeColumnWidth(col);
         }
-        // Gaps only go between cells: 3 rows with yGap 2 add 4, not 6.
-        maxHeight += (((yGap * (rows -1)) + parentInsets.top + parentInsets.bottom + layoutInsets.top + layoutInsets.bottom));
+        // Gaps only go between cells: 3 rows with yGap 2 add 4, not 6, and no rows add none.
+        maxHeight += (((yGap * Math.max(rows -1, 0)) + parentInsets.top + parentInsets.bottom + layoutInsets.top + layoutInsets.bottom));
         maxWidth += (((xGap * (columns -1)) + parentInsets.right + parentInsets.left + layoutInsets.left + layoutInsets.right));
         return new Dimension(maxWidth, maxHeight);
       }
