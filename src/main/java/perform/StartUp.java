@@ -291,7 +291,9 @@ public class StartUp
       list.add("/c");
       list.add(fullPath + "MakeLnk.vbs");
       ProcessBuilder pb = new ProcessBuilder(list);
-      pb.start();
+      int exitCode = pb.start().waitFor();
+      if (exitCode != 0)
+        throw new Exception("MakeLnk.vbs failed with exit code " + exitCode);
 
       status.setText("Done! Link successfully created!");
       progress.setForeground(Color.green);
@@ -451,7 +453,9 @@ public class StartUp
       {
         URL url = f.toURI().toURL();
         Properties p = new Properties();
-        p.load(url.openStream());
+        InputStream in = url.openStream();
+        p.load(in);
+        in.close();
 
         // default for link name
         String linkName = (String) p.get(KEY_LINK_NAME);
@@ -489,13 +493,15 @@ public class StartUp
   public void checkJnlpUrl(String jnlpUrl)
     throws Throwable
   {
-    new URL(jnlpUrl).openStream();
+    new URL(jnlpUrl).openStream().close();
   } // checkJnlpUrl
   
   public void extractResource(String fname, String libUrl, String jnlpUrl, String fullPath)
+    throws Throwable
   {
     InputStream in = null;
     OutputStream out = null;
+    Throwable error = null;
     try
     {
       in = getJarResourceAsStream(fname);
@@ -526,10 +532,13 @@ public class StartUp
     }
     catch (Throwable t)
     {
-      JOptionPane.showMessageDialog(this, getStackTrace(t), "ERROR", JOptionPane.ERROR_MESSAGE);
+      error = t;
     }
     try { if (in != null) in.close(); } catch (Exception ex) {}
     try { if (out != null) out.close(); } catch (Exception ex) {}
+    // a failed download ends the link creation in run()
+    if (error != null)
+      throw error;
   } // extractResource
 
   public InputStream getJarResourceAsStream(String fname)
