@@ -18,20 +18,20 @@ public class RelativeLayout
   implements
     LayoutManager2 {
   private Container parentPeer = null;
-  private HashMap componentsAndPeers = null;
+  private HashMap componentWeights = null;
   public RelativeLayout(Container peer) {
     parentPeer = peer;
-    componentsAndPeers = new HashMap();
+    componentWeights = new HashMap();
   }
   /**
    * The constraint must be an Integer; layoutContainer casts it and unboxes it, so a component
    * added without one fails there.
    */
   public void addLayoutComponent(Component component, Object weight) {
-    componentsAndPeers.put(component, weight);
+    componentWeights.put(component, weight);
   }
   public void removeLayoutComponent(Component component) {
-    componentsAndPeers.remove(component);
+    componentWeights.remove(component);
   }
   public void addLayoutComponent(String str, Component component) {
   }
@@ -47,9 +47,9 @@ public class RelativeLayout
     if (parentPeer != null) {
       parentPeer = null;
     }
-    if (componentsAndPeers != null) {
-      componentsAndPeers.clear();
-      componentsAndPeers = null;
+    if (componentWeights != null) {
+      componentWeights.clear();
+      componentWeights = null;
     }
   }
   public Dimension maximumLayoutSize(Container target) {
@@ -58,9 +58,7 @@ public class RelativeLayout
   public Dimension preferredLayoutSize(Container target) {
     synchronized (target.getTreeLock()) {
       Insets insets = target.getInsets();
-      Dimension dim = null;
       int target_components = target.getComponentCount();
-      JComponent peerComponent = null;
       Component targetComp = null;
       int peerHeight = 0;
       Insets peerInsets = null;
@@ -95,9 +93,7 @@ public class RelativeLayout
   public Dimension minimumLayoutSize(Container target) {
     synchronized (target.getTreeLock()) {
       Insets insets = target.getInsets();
-      Dimension dim = null;
       int target_components = target.getComponentCount();
-      JComponent peerComponent = null;
       Component targetComp = null;
       int peerHeight = 0;
       Insets peerInsets = null;
@@ -136,7 +132,7 @@ public class RelativeLayout
       Component comp = null;
       int totalWeight = 0;
       for (int i = 0; i < nmembers; i++) {
-        totalWeight += ((Integer)componentsAndPeers.get(target.getComponent(i))).intValue();
+        totalWeight += ((Integer)componentWeights.get(target.getComponent(i))).intValue();
       }
       // A total weight of zero becomes 1 so the division below never divides by zero; each child
       // then gets width times its weight.
@@ -148,7 +144,7 @@ public class RelativeLayout
       for (int i = 0; i < nmembers; i++, curX += widthOfComp) {
         // Flooring each share can leave a few pixels unused at the right: weights 1,1,1 over 100
         // pixels give 33 each, leaving 1.
-        widthOfComp = (int)Math.floor((width) * (((Integer)componentsAndPeers.get(target.getComponent(i))).intValue() / (double)totalWeight));
+        widthOfComp = (int)Math.floor(width * (((Integer)componentWeights.get(target.getComponent(i))).intValue() / (double)totalWeight));
         comp = target.getComponent(i);
         comp.setBounds(curX, curY, widthOfComp, heightOfComp);
       }
