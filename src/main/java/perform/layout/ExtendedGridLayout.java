@@ -116,8 +116,8 @@ public class ExtendedGridLayout
           maxWidth += computeColumnWidth(col);
         }
         // Gaps only go between cells: 3 rows with yGap 2 add 4, not 6, and no rows add none.
-        maxHeight += (((yGap * Math.max(rows -1, 0)) + parentInsets.top + parentInsets.bottom + layoutInsets.top + layoutInsets.bottom));
-        maxWidth += (((xGap * (columns -1)) + parentInsets.right + parentInsets.left + layoutInsets.left + layoutInsets.right));
+        maxHeight += yGap * Math.max(rows -1, 0) + parentInsets.top + parentInsets.bottom + layoutInsets.top + layoutInsets.bottom;
+        maxWidth += xGap * (columns -1) + parentInsets.right + parentInsets.left + layoutInsets.left + layoutInsets.right;
         return new Dimension(maxWidth, maxHeight);
       }
       catch (Exception e) {
@@ -196,7 +196,7 @@ public class ExtendedGridLayout
     boolean lastComp = true;
     int rowComps = rowComponents.size();
     for (int i = column + 1; i < rowComps; i++) {
-      if (!((rowComponents.get(i)) instanceof Dummy)) {
+      if (!(rowComponents.get(i) instanceof Dummy)) {
         lastComp = false;
         break;
       }
@@ -204,7 +204,7 @@ public class ExtendedGridLayout
     return lastComp;
   }
   private int getPreferredWidth(Component comp) {
-    return (comp.getPreferredSize().width);
+    return comp.getPreferredSize().width;
   }
   private int computeRowHeight(int row) throws Exception {
     int maxHeightInRow = 1;
