@@ -231,7 +231,7 @@ public class StartUp
       if (id.startsWith("_") && id.length() > 1)
         id = id.substring(1);
 
-      // user.home folder and abklapp-dir for Netx.jar and java.ico
+      // user.home folder and cache folder for Netx.jar and java.ico
       String userHome = System.getProperty("user.home");
       String appPath  = "\\Jdlg\\cache\\Netx\\";
       String fullPath = userHome + appPath.replace('\\', File.separatorChar);
@@ -433,8 +433,7 @@ public class StartUp
   {
     try
     {
-      InputStream in = StartUp.class.getResourceAsStream("/Netx.jar");
-      return in;
+      return StartUp.class.getResourceAsStream("/Netx.jar");
     }
     catch(Throwable t)
     {
@@ -467,13 +466,13 @@ public class StartUp
         }
 
         // default for configuration url
-        String url2 = (String) p.get(KEY_CONFIG_URL);
-        if (url2 != null)
+        String configUrl = (String) p.get(KEY_CONFIG_URL);
+        if (configUrl != null)
         {
-          url2 = url2.trim();
-          if (url2.length() > 0)
+          configUrl = configUrl.trim();
+          if (configUrl.length() > 0)
           {
-            fieldUrl.setText(url2);
+            fieldUrl.setText(configUrl);
             focusField = fieldId;
           }
         }
@@ -545,8 +544,7 @@ public class StartUp
   {
     try
     {
-      InputStream in = StartUp.class.getResourceAsStream("/" + fname);
-      return in;
+      return StartUp.class.getResourceAsStream("/" + fname);
     }
     catch(Throwable t)
     {
