@@ -500,7 +500,6 @@ public class StartUp
   {
     InputStream in = null;
     OutputStream out = null;
-    Throwable error = null;
     try
     {
       in = getJarResourceAsStream(fname);
@@ -529,15 +528,12 @@ public class StartUp
       in.close();
       out.close();
     }
-    catch (Throwable t)
+    // a failed download still closes the streams, then ends the link creation in run()
+    finally
     {
-      error = t;
+      try { if (in != null) in.close(); } catch (Exception ex) {}
+      try { if (out != null) out.close(); } catch (Exception ex) {}
     }
-    try { if (in != null) in.close(); } catch (Exception ex) {}
-    try { if (out != null) out.close(); } catch (Exception ex) {}
-    // a failed download ends the link creation in run()
-    if (error != null)
-      throw error;
   } // extractResource
 
   public InputStream getJarResourceAsStream(String fname)
